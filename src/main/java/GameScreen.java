@@ -465,6 +465,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 							musicOn = mainMenu[2].checked[0];
 							soundOn = mainMenu[2].checked[1];
 							restartSong();
+							saveSettings();
 						}
 						int back = currentMenuIndex - 1;
 						currentMenuIndex = 0; // main menu

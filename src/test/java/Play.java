@@ -24,6 +24,13 @@ public final class Play {
 		return p[0] & 0xFFFFFF;
 	}
 
+	/** The frame's rows from y down. */
+	static int[] rows(int y) {
+		int[] p = new int[128 * (128 - y)];
+		image.getRGB(p, 0, 128, 0, y, 128, 128 - y);
+		return p;
+	}
+
 	static void key(int code) {
 		Game.screen.keyPressed(code);
 		Game.screen.keyReleased(code);
