@@ -782,6 +782,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 						break;
 					default:
 						state = 2;
+						clipX = 0;
 						zoomIndex--;
 						cycleMapZoom();
 						break;

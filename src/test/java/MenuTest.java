@@ -97,9 +97,7 @@ public class MenuTest {
 
 	@Test
 	public void pauseMenuFreezesTimeResumesAndReturnsToLevels() throws Exception {
-		Play.menu(1);
-		Play.key(-5);
-		Play.frame(); // the level starts
+		Play.start(0);
 		Play.frame();
 		int game = Play.pixel(120, 80);
 		Play.key(-6);

@@ -36,6 +36,24 @@ public final class Play {
 		Game.screen.keyReleased(code);
 	}
 
+	/** Plays ms of game time in frames of 20 ms, as the game's thread does. */
+	static void run(int ms) {
+		for (; ms > 0; ms -= 20) {
+			if (!GameScreen.pause)
+				GameScreen.gameTime += 20;
+			frame();
+		}
+	}
+
+	/** Opens a level in the level menu and starts it, as a player does. */
+	static void start(int level) throws Exception {
+		menu(1);
+		GameScreen.levelStates[level] = 0;
+		GameScreen.mainMenu[1].selected = level;
+		key(-5);
+		frame();
+	}
+
 	static void menu(int index) throws Exception {
 		stop();
 		GameScreen.state = 4;
