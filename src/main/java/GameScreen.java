@@ -43,10 +43,12 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			data = new byte[songs.length][];
 			for (int i = 0; i < songs.length; i++) {
 				InputStream stream = "L".getClass().getResourceAsStream(songs[i]);
-				// Each resource is read into a buffer of the fixed size listed in sizes. A single
-				// read call may fill less than that.
+				// Each resource is read into a buffer of the fixed size listed in sizes, until it
+				// is full or the stream ends.
 				data[i] = new byte[sizes[i]];
-				stream.read(data[i]);
+				int n = 0, r;
+				while (n < sizes[i] && (r = stream.read(data[i], n, sizes[i] - n)) > 0)
+					n += r;
 				stream.close();
 			}
 			player = null;
