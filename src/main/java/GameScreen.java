@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 	public Thread runThread;
 
 	// Game stuff
-	public static Hero player1; // main character
+	public static Hero hero; // main character
 
 	public static Menu[] mainMenu; // menu data
 
@@ -178,9 +178,9 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 
 	public static long timeLevelStart; // level start timestamp
 
-	public static Bitmap backgroundImage;
+	public static Bitmap splashImage;
 
-	public static Bitmap background2;
+	public static Bitmap background;
 
 	public static Bitmap messageFont;
 
@@ -188,9 +188,9 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 
 	public static String lastPlayerName = ""; // last player's name entered
 
-	public static byte spriteIndex;
+	public static byte splashIndex;
 
-	public static long loadResourcesFrameTime;
+	public static long splashTime;
 
 	public static boolean soundOn;
 
@@ -268,41 +268,41 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			switch (state) {
 			case 1:
 				if (!isPressed)
-					loadResourcesFrameTime = gameTime - 1000L - 1L;
+					splashTime = gameTime - 1000L - 1L;
 				break;
 			case 2:
 				switch (Game.toGameKey(i)) {
 				case 1:// up
-					player1.setDirection((byte) 0, (byte) -1, isPressed);
+					hero.setDirection((byte) 0, (byte) -1, isPressed);
 					break;
 				case 2:// down
-					player1.setDirection((byte) 0, (byte) 1, isPressed);
+					hero.setDirection((byte) 0, (byte) 1, isPressed);
 					break;
 				case 3:// left
-					player1.setDirection((byte) -1, (byte) 0, isPressed);
+					hero.setDirection((byte) -1, (byte) 0, isPressed);
 					break;
 				case 4:// right
-					player1.setDirection((byte) 1, (byte) 0, isPressed);
+					hero.setDirection((byte) 1, (byte) 0, isPressed);
 					break;
 				case 10:
-					player1.setDirection((byte) -1, (byte) -1, isPressed);
+					hero.setDirection((byte) -1, (byte) -1, isPressed);
 					break;
 				case 11:
-					player1.setDirection((byte) 1, (byte) -1, isPressed);
+					hero.setDirection((byte) 1, (byte) -1, isPressed);
 					break;
 				case 12:
-					player1.setDirection((byte) -1, (byte) 1, isPressed);
+					hero.setDirection((byte) -1, (byte) 1, isPressed);
 					break;
 				case 13:
-					player1.setDirection((byte) 1, (byte) 1, isPressed);
+					hero.setDirection((byte) 1, (byte) 1, isPressed);
 					break;
 				case 14:
 					if (isPressed)
-						player1.trigger(true);
+						hero.trigger(true);
 					break;
 				case 15:
 					if (isPressed)
-						player1.trigger(false);
+						hero.trigger(false);
 					break;
 				case 17:// pause
 					if (!isPressed)
@@ -324,8 +324,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 							: ((128 - level.miniHeight) >> 1);
 					clipW = 128;
 					clipH = 128;
-					level.centerOn(FixedPoint.toInt(player1.posX),
-							FixedPoint.toInt(player1.posY));
+					level.centerOn(FixedPoint.toInt(hero.posX),
+							FixedPoint.toInt(hero.posY));
 					break;
 				case 36:
 					if (!isPressed)
@@ -395,10 +395,10 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 						if (mainMenu[currentMenuIndex].selected == 0) {
 							// A reset sets every level to -2 with time 10000. refreshLevelNames
 							// then reopens the first three.
-							for (isleIndex = 0; isleIndex < levelStates.length; isleIndex++) {
-								bestNames[isleIndex] = "";
-								bestTimes[isleIndex] = 10000;
-								levelStates[isleIndex] = -2;
+							for (levelIndex = 0; levelIndex < levelStates.length; levelIndex++) {
+								bestNames[levelIndex] = "";
+								bestTimes[levelIndex] = 10000;
+								levelStates[levelIndex] = -2;
 							}
 
 							refreshLevelNames();
@@ -507,9 +507,9 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			clipH--;
 			clipY++;
 		}
-		if (player1 != null)
-			level.centerOn(FixedPoint.toInt(player1.posX),
-					FixedPoint.toInt(player1.posY));
+		if (hero != null)
+			level.centerOn(FixedPoint.toInt(hero.posX),
+					FixedPoint.toInt(hero.posY));
 	}
 
 	public final void render(Graphics g) {
@@ -517,8 +517,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			switch (state) {
 			case 0: // loading state
 				if (!advanceLoading()) {
-					if (backgroundImage != null)
-						backgroundImage.draw(g, 0, 0, 0);
+					if (splashImage != null)
+						splashImage.draw(g, 0, 0, 0);
 					else {
 						// Loading Screen Background color
 						g.setColor(0x000000);
@@ -541,20 +541,20 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			case 1:
 				// A new splash image /sp<n>.img is shown each second. When that stream fails,
 				// state 0 is entered and the shared menu background /bg.img is loaded.
-				if (gameTime - loadResourcesFrameTime > 1000L) {
+				if (gameTime - splashTime > 1000L) {
 					try {
 						DataInputStream dis = new DataInputStream(
 								"L".getClass().getResourceAsStream(
-										"/sp" + spriteIndex + ".img"));
-						while ((backgroundImage = Bitmap.load((short) 0, dis)) == null)
+										"/sp" + splashIndex + ".img"));
+						while ((splashImage = Bitmap.load((short) 0, dis)) == null)
 							;
 						dis.close();
-						spriteIndex++;
-						loadResourcesFrameTime = System.currentTimeMillis();
+						splashIndex++;
+						splashTime = System.currentTimeMillis();
 						g.setColor(0x000000);
 						g.fillRect(0, 0, 128, 128);
-						backgroundImage.draw(g, 0, (128 - backgroundImage.width) >> 1,
-								(128 - backgroundImage.height) >> 1);
+						splashImage.draw(g, 0, (128 - splashImage.width) >> 1,
+								(128 - splashImage.height) >> 1);
 					} catch (Exception e) {
 						state = 0;
 					}
@@ -563,7 +563,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 							DataInputStream dis = new DataInputStream(
 									"L".getClass().getResourceAsStream(
 											"/bg.img"));
-							while ((background2 = Bitmap.load((short) 0, dis)) == null)
+							while ((background = Bitmap.load((short) 0, dis)) == null)
 								;
 							dis.close();
 						} catch (Exception e) {
@@ -572,10 +572,10 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				}
 				break;
 			case 3: // load the level
-				player1.reset();
+				hero.reset();
 				level.load((short) selectedLevel, selectedLevel != lastLevel);
-				player1.level = level;
-				player1.start();
+				hero.level = level;
+				hero.start();
 
 				lastLevel = selectedLevel;
 				state = 2; // playing
@@ -620,10 +620,10 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				g.fillRect(0, 0, 128, 128);
 
 				if (currentMenuIndex != 6) {
-					if (background2 != null)
-						background2.draw(g, 0, 0, 0);
-					else if (backgroundImage != null)
-						backgroundImage.draw(g, 0, 0, 0);
+					if (background != null)
+						background.draw(g, 0, 0, 0);
+					else if (splashImage != null)
+						splashImage.draw(g, 0, 0, 0);
 					else {
 						g.setColor(0x000000);
 						g.fillRect(0, 0, 128, 128); // menu background color
@@ -635,12 +635,12 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					textX = 2;
 					textY = 128 - Menu.statusHeight + 1 - 0;
 
-					isleIndex = mainMenu[currentMenuIndex].selected;
+					levelIndex = mainMenu[currentMenuIndex].selected;
 					String levelInfo;
-					switch (levelStates[isleIndex]) {
+					switch (levelStates[levelIndex]) {
 					case -1:
 						levelInfo = (textBest + ": "
-								+ Game.formatTime(bestTimes[isleIndex]) + ", " + bestNames[isleIndex] + " (" + levelsCompletionCount[isleIndex] + ")");
+								+ Game.formatTime(bestTimes[levelIndex]) + ", " + bestNames[levelIndex] + " (" + levelsCompletionCount[levelIndex] + ")");
 						break;
 					case 0:
 						levelInfo = textStartLevel;
@@ -652,11 +652,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 						levelInfo = textNotAvailable;
 						break;
 					default:
-						levelInfo = (textTries + ": " + levelStates[isleIndex]);
+						levelInfo = (textTries + ": " + levelStates[levelIndex]);
 						break;
 					}
 
-					if (!(background2 == null)) {
+					if (!(background == null)) {
 					} else // draw background for player stats text
 					{
 						g.setClip(0, 0, 128, 128);
@@ -672,11 +672,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			// Case 4 falls through to here only for the pause menu (index 6), so the frozen game
 			// is drawn first and the pause menu is drawn over it at the end.
 			case 2: // playing, also drawn under the pause menu
-				player1.update();
+				hero.update();
 				g.setColor(level.backgroundColor);
 				g.fillRect(0, 0, 128, 128);
-				if (background2 != null)
-					background2.draw(g, 0, 0, 0);
+				if (background != null)
+					background.draw(g, 0, 0, 0);
 
 				if (viewH > 0 && viewH > 0) {
 					int offsetX;
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					for (int index = 0; index < Entity.count; index++)
 						Entity.all[index].draw(g, false);
 					level.draw(g, false, false);
-					player1.draw(g, false);
+					hero.draw(g, false);
 					level.draw(g, false, true);
 				}
 				if (clipH > 0 && clipH > 0) {
@@ -719,7 +719,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					for (int index = 0; index < Entity.count; index++)
 						Entity.all[index].draw(g, true);
 					level.draw(g, true, false);
-					player1.draw(g, true);
+					hero.draw(g, true);
 				}
 
 				g.translate(-g.getTranslateX(), -g.getTranslateY());
@@ -742,14 +742,14 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				g.setClip(0, 0, 128, 128);
 				g.setColor(level.backgroundColor);
 				g.fillRect(0, 0, 128, 128);
-				if (background2 != null)
-					background2.draw(g, 0, 0, 0);
+				if (background != null)
+					background.draw(g, 0, 0, 0);
 				g.translate(clipX - clipViewX, clipY - clipViewY);
 
 				for (int index = 0; index < Entity.count; index++) 
 					Entity.all[index].draw(g, true);
 				level.draw(g, true, false);
-				player1.draw(g, true);
+				hero.draw(g, true);
 
 				if (pausePeek) {
 					int moveX = 0, moveY = 0;
@@ -898,24 +898,24 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 		// same frame.
 		case 5:
 			level = new Level();
-			player1 = new Hero(true);
+			hero = new Hero(true);
 			Game.setProgress(progressBar, 99);
 			loadStage++;
 			break;
 		case 6:
 			DataInputStream dis = Game.openEntry("obj.pak", 100); 
-			player1.stepSize = dis.readShort();
-			player1.maxSpeed = dis.readShort();
-			player1.acceleration = dis.readShort();
-			player1.normalAnimation = new Animation(
+			hero.stepSize = dis.readShort();
+			hero.maxSpeed = dis.readShort();
+			hero.acceleration = dis.readShort();
+			hero.normalAnimation = new Animation(
 					Bitmap.get(dis.readShort()), dis.readShort(), dis
 							.readShort());
-			player1.altAnimation = new Animation(
+			hero.altAnimation = new Animation(
 					Bitmap.get(dis.readShort()), dis.readShort(), dis
 							.readShort());
-			player1.frameSequences = new int[dis.readShort()][];
-			for (isleIndex = 0; isleIndex < player1.frameSequences.length; isleIndex++)
-				player1.frameSequences[isleIndex] = Game.readInts(dis);
+			hero.frameSequences = new int[dis.readShort()][];
+			for (levelIndex = 0; levelIndex < hero.frameSequences.length; levelIndex++)
+				hero.frameSequences[levelIndex] = Game.readInts(dis);
 			dis.close();
 			Game.setProgress(progressBar, 100);
 			loadStage++;
@@ -959,8 +959,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				// The levels menu's last item is the reset-scores entry, so it is not a level
 				// name.
 				levelNames = new String[items.length - 1];
-				for (isleIndex = 0; isleIndex < levelNames.length; isleIndex++)
-					levelNames[isleIndex] = new String(items[isleIndex]);
+				for (levelIndex = 0; levelIndex < levelNames.length; levelIndex++)
+					levelNames[levelIndex] = new String(items[levelIndex]);
 
 				if (levelStates == null) {
 					levelStates = new int[levelNames.length];
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 	}
 
 	public static int textX, textY;
-	public static int isleIndex;
+	public static int levelIndex;
 	public static int counterNA;
 
 	/**
@@ -1040,16 +1040,16 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 	 */
 	public final static void refreshLevelNames() {
 		counterNA = 0;
-		for (isleIndex = 0; isleIndex < levelStates.length; isleIndex++) {
-			if (levelStates[isleIndex] == -1 || levelStates[isleIndex] == -3)
+		for (levelIndex = 0; levelIndex < levelStates.length; levelIndex++) {
+			if (levelStates[levelIndex] == -1 || levelStates[levelIndex] == -3)
 				continue;
 			if (++counterNA > 3) {
-				levelStates[isleIndex] = -2;
-				mainMenu[1].items[isleIndex] = textNA;
+				levelStates[levelIndex] = -2;
+				mainMenu[1].items[levelIndex] = textNA;
 			} else {
-				if (levelStates[isleIndex] == -2)
-					levelStates[isleIndex] = 0;
-				mainMenu[1].items[isleIndex] = levelNames[isleIndex];
+				if (levelStates[levelIndex] == -2)
+					levelStates[levelIndex] = 0;
+				mainMenu[1].items[levelIndex] = levelNames[levelIndex];
 			}
 		}
 	}
@@ -1065,11 +1065,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			// time, name.
 			if (levelStates == null)
 				return;
-			for (isleIndex = 0; isleIndex < levelStates.length; isleIndex++) {
-				levelStates[isleIndex] = dis.readInt();
-				levelsCompletionCount[isleIndex] = dis.readInt();
-				bestTimes[isleIndex] = dis.readInt();
-				bestNames[isleIndex] = dis.readUTF();
+			for (levelIndex = 0; levelIndex < levelStates.length; levelIndex++) {
+				levelStates[levelIndex] = dis.readInt();
+				levelsCompletionCount[levelIndex] = dis.readInt();
+				bestTimes[levelIndex] = dis.readInt();
+				bestNames[levelIndex] = dis.readUTF();
 			}
 			lastPlayerName = dis.readUTF();
 			dis.close();
@@ -1093,12 +1093,12 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			if (levelStates == null)
 				return;
 
-			for (isleIndex = 0; isleIndex < levelStates.length; isleIndex++) {
-				dos.writeInt(levelStates[isleIndex]);
-				dos.writeInt(levelsCompletionCount[isleIndex]);
-				dos.writeInt(bestTimes[isleIndex]);
+			for (levelIndex = 0; levelIndex < levelStates.length; levelIndex++) {
+				dos.writeInt(levelStates[levelIndex]);
+				dos.writeInt(levelsCompletionCount[levelIndex]);
+				dos.writeInt(bestTimes[levelIndex]);
 				// writeUTF cannot take null, so a name that was never set is written as "???".
-				dos.writeUTF((bestNames[isleIndex] != null) ? (bestNames[isleIndex])
+				dos.writeUTF((bestNames[levelIndex] != null) ? (bestNames[levelIndex])
 						: "???");
 			}
 			dos.writeUTF(lastPlayerName);

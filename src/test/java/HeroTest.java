@@ -12,7 +12,7 @@ public class HeroTest {
 		Play.start(0);
 		GameScreen.zoomIndex = 0;
 		GameScreen.cycleMapZoom();
-		return GameScreen.player1;
+		return GameScreen.hero;
 	}
 
 	static void moveTo(Hero hero, int x, int y) {

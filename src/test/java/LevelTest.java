@@ -14,12 +14,12 @@ public class LevelTest {
 	}
 
 	static void heroAt(int x, int y) {
-		GameScreen.player1.posX = FixedPoint.fromInt(x);
-		GameScreen.player1.posY = FixedPoint.fromInt(y);
-		Bitmap bg = GameScreen.background2;
-		GameScreen.background2 = null; // the level's own colours
+		GameScreen.hero.posX = FixedPoint.fromInt(x);
+		GameScreen.hero.posY = FixedPoint.fromInt(y);
+		Bitmap bg = GameScreen.background;
+		GameScreen.background = null; // the level's own colours
 		Play.frame();
-		GameScreen.background2 = bg;
+		GameScreen.background = bg;
 	}
 
 	@Test

@@ -14,14 +14,14 @@ public class StartTest {
 		Play.stop();
 		GameScreen.musicOn = true;
 		GameScreen.state = 1;
-		GameScreen.spriteIndex = 0;
+		GameScreen.splashIndex = 0;
 		GameScreen.gameTime = System.currentTimeMillis();
-		GameScreen.loadResourcesFrameTime = GameScreen.gameTime - 1001;
+		GameScreen.splashTime = GameScreen.gameTime - 1001;
 		Play.frame();
 		assertEquals(0x203070, Play.pixel(64, 64)); // sp0
-		GameScreen.gameTime = GameScreen.loadResourcesFrameTime + 1000;
+		GameScreen.gameTime = GameScreen.splashTime + 1000;
 		Play.frame();
-		assertEquals(1, GameScreen.spriteIndex);
+		assertEquals(1, GameScreen.splashIndex);
 		GameScreen.gameTime += 2;
 		Play.frame();
 		assertEquals(0x702020, Play.pixel(64, 64)); // sp1, centred
@@ -51,7 +51,7 @@ public class StartTest {
 			;
 		assertEquals(8, GameScreen.loadStage);
 		assertNotNull(GameScreen.messageFont);
-		assertEquals(4, GameScreen.player1.frameSequences.length);
+		assertEquals(4, GameScreen.hero.frameSequences.length);
 		assertNotNull(ObjectTypes.bitmaps[3]);
 	}
 
