@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -17,10 +16,6 @@ import javax.microedition.media.PlayerListener;
 
 public final class GameScreen extends GameCanvas implements CommandListener,
 		Runnable, PlayerListener {
-
-	static {
-		new Random();
-	}
 
 	public static String[] songs = { "/bg.mid", "/start.mid", "/die.mid",
 			"/cpl.mid", "/pick.mid", "/pick.mid" };
@@ -240,7 +235,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				try {
 					Thread.sleep(1L);
 					Thread.yield();
-				} catch (InterruptedException interruptedexception) {
+				} catch (InterruptedException e) {
 				}
 			}
 		} catch (Exception e) {
@@ -535,7 +530,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				}
 
 				System.gc();
-				Thread.currentThread();
 				Thread.sleep(20L);
 				break;
 			case 1:
@@ -573,7 +567,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				break;
 			case 3: // load the level
 				hero.reset();
-				level.load((short) selectedLevel, selectedLevel != lastLevel);
+				level.load(selectedLevel, selectedLevel != lastLevel);
 				hero.level = level;
 				hero.start();
 
@@ -633,7 +627,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 
 				if (currentMenuIndex == 1) {
 					textX = 2;
-					textY = 128 - Menu.statusHeight + 1 - 0;
+					textY = 128 - Menu.statusHeight + 1;
 
 					levelIndex = mainMenu[currentMenuIndex].selected;
 					String levelInfo;
@@ -656,8 +650,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 						break;
 					}
 
-					if (!(background == null)) {
-					} else // draw background for player stats text
+					if (background == null) // draw background for player stats text
 					{
 						g.setClip(0, 0, 128, 128);
 						g.setColor(mainMenu[currentMenuIndex].backColor);
@@ -678,7 +671,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				if (background != null)
 					background.draw(g, 0, 0, 0);
 
-				if (viewH > 0 && viewH > 0) {
+				if (viewH > 0) {
 					int offsetX;
 					// A level narrower than the view is centred in it. Otherwise the clip scroll
 					// offset is used.
@@ -700,7 +693,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					hero.draw(g, false);
 					level.draw(g, false, true);
 				}
-				if (clipH > 0 && clipH > 0) {
+				if (clipH > 0) {
 					g.translate(-g.getTranslateX(), -g.getTranslateY());
 
 					g.setClip(clipX, clipY, clipW, clipH);
@@ -885,7 +878,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			loadStage++;
 			break;
 		case 3:
-			messageFont =  Bitmap.get(18);
+			messageFont = Bitmap.get(18);
 			Game.setProgress(progressBar, 90);
 			loadStage++;
 			break;
@@ -946,7 +939,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 
 		mainMenu = new Menu[9];
 		String title = null;
-		Object footer = null;
 		int count = 0;
 
 		for (int i = 0; i < 8; i++) {
@@ -960,7 +952,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 				// name.
 				levelNames = new String[items.length - 1];
 				for (levelIndex = 0; levelIndex < levelNames.length; levelIndex++)
-					levelNames[levelIndex] = new String(items[levelIndex]);
+					levelNames[levelIndex] = items[levelIndex];
 
 				if (levelStates == null) {
 					levelStates = new int[levelNames.length];
@@ -990,8 +982,8 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			if (i == 1) // level menu
 			{
 				// leave room for the status line
-				if (mainMenu[i].height > (128 - Menu.statusHeight - 0))
-					mainMenu[i].height = 128 - Menu.statusHeight - 0;
+				if (mainMenu[i].height > (128 - Menu.statusHeight))
+					mainMenu[i].height = 128 - Menu.statusHeight;
 			} else if (mainMenu[i].height > 128)
 				mainMenu[i].height = 128;
 		}
@@ -1107,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 		}
 	}
 
-	public final void commandAction(Command command, Displayable arg1) {
+	public final void commandAction(Command command, Displayable displayable) {
 		// Command types are mapped to pseudo key codes -1000 to -1002 so that menus handle them
 		// like keys.
 		if (command.getCommandType() == 4)
