@@ -406,9 +406,9 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 						currentMenuIndex = 1;
 						break;
 					case 8: // Name Entry
-						// The key whose character is 53 goes to the text entry instead of
+						// The 5 key goes to the text entry instead of
 						// confirming.
-						if (Game.toKeyChar(i) == 53)
+						if (Game.toKeyChar(i) == KEY_NUM5)
 						{
 							mainMenu[currentMenuIndex].handleKey(i);
 							return;
@@ -658,7 +658,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					}
 
 					g.setColor(mainMenu[currentMenuIndex].textColor);
-					g.drawString(levelInfo, textX, textY, 20);
+					g.drawString(levelInfo, textX, textY, Graphics.TOP | Graphics.LEFT);
 				}
 				if (currentMenuIndex != 6)
 					break;
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 					g.setColor(16777215);
 					Game.drawText(g, attemptMessage, viewX
 							+ (viewW >> 1), viewH + viewY - 5,
-							33, messageFont, fontChars);
+							Graphics.HCENTER | Graphics.BOTTOM, messageFont, fontChars);
 				}
 				if (state == 4)
 					mainMenu[currentMenuIndex].draw(g); // pause menu over the game
@@ -1102,11 +1102,11 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 	public final void commandAction(Command command, Displayable displayable) {
 		// Command types are mapped to pseudo key codes -1000 to -1002 so that menus handle them
 		// like keys.
-		if (command.getCommandType() == 4)
+		if (command.getCommandType() == Command.OK)
 			keyPressed(-1000, true);
-		else if (command.getCommandType() == 3)
+		else if (command.getCommandType() == Command.CANCEL)
 			keyPressed(-1001, true);
-		else if (command.getCommandType() == 2)
+		else if (command.getCommandType() == Command.BACK)
 			keyPressed(-1002, true);
 	}
 
