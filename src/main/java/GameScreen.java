@@ -746,6 +746,9 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 
 				if (pausePeek) {
 					int moveX = 0, moveY = 0;
+					// Only the step keys 1-4 and 10-13 pan the map; any other peeked key leaves
+					// the minimap. Decrementing zoomIndex first makes cycleMapZoom land on the
+					// same zoom, so the split view comes back unchanged.
 					switch (peekedKey) {
 					case 1: // up
 						moveY = -1;
@@ -856,9 +859,6 @@ public final class GameScreen extends GameCanvas implements CommandListener,
 			break;
 		case 1:
 			Bitmap.packCount = 0;
-			// Only the step keys 1-4 and 10-13 pan the map; any other peeked key leaves the
-			// minimap. Decrementing zoomIndex first makes cycleMapZoom land on the same zoom, so
-			// the split view comes back unchanged.
 			while (true) {
 				if (!Game.loadPack("gr"
 						+ Bitmap.packCount + ".pak")) {
